@@ -1,0 +1,5 @@
+package com.ralsalin.sdk.callback;
+
+public interface RequestCallback {
+    void getResult(String data);
+}
