@@ -2,7 +2,6 @@ package com.ralsalin.sdk.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,6 +160,7 @@ public class InterstitialAdsTest {
 
     @Test
     public void setUpFetchesConfigAndSendsDailyReportOnce() throws Exception {
+        BODIES.remove("/report");
         newAds(IMAGE);
         String query = "?pkg=" + activity.getPackageName() + "&adid="
                 + AdvertisingIdClient.getAdvertisingIdInfo(activity).getId();
@@ -168,13 +168,17 @@ public class InterstitialAdsTest {
         waitFor(() -> REQUESTS.size() >= 2);
         assertEquals(Arrays.asList("/config" + query, "/report" + query + "&date=" + today), REQUESTS);
 
+        BODIES.put("/report", new byte[0]);
         BODIES.remove("/config");
-        InterstitialAds again = new InterstitialAds(activity);
-        again.setListener(listener);
-        again.preLoad();
-        waitForEvents("received");
-        assertEquals(1, countRequests("/report"));
-        assertTrue(again.isLoaded());
+        for (int i = 0; i < 2; i++) {
+            InterstitialAds again = new InterstitialAds(activity);
+            again.setListener(listener);
+            again.preLoad();
+            waitForEvents("received");
+            events.clear();
+            assertTrue(again.isLoaded());
+        }
+        assertEquals(2, countRequests("/report"));
 
         com.ralsalin.sdk.utils.Utils.initHelperJob(activity, getClass().getName(), "initialize");
         assertEquals(activity, helperJobContext);
@@ -267,20 +271,16 @@ public class InterstitialAdsTest {
     }
 
     @Test
-    public void adMobAdPreLoadsAndShows() throws Exception {
+    public void adMobAdPreLoadsAndShowsAlsoWhenAskedBeforeArrival() throws Exception {
         InterstitialAds ads = newAds(ADMOB);
         ads.preLoad();
         waitForEvents("received");
         assertTrue(ads.isLoaded());
         ads.showInterstitial();
         assertFalse(ads.isLoaded());
-    }
-
-    @Test
-    public void adMobShowAskedBeforeLoadShowsOnArrival() throws Exception {
-        newAds(ADMOB).showInterstitial();
-        waitForEvents("received");
-        assertEquals("shown app/key", ShadowLog.getLogsForTag("AdMobStandIn").get(1).msg);
+        ads.showInterstitial();
+        waitForEvents("received", "received");
+        assertEquals(2, ShadowLog.getLogsForTag("AdMobStandIn").stream().filter(l -> l.msg.startsWith("shown")).count());
     }
 
     /** Which ad each preLoad took, by category and url. */
