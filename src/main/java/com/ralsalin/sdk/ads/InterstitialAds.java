@@ -248,13 +248,14 @@ public class InterstitialAds extends BaseAds {
 
     private void initAds(final Context context, final int delayTime, final boolean isLoad) {
         try {
-            // After any ad was shown, the current choice is dropped so a new one is picked. If the
-            // list is missing or yields nothing, the code falls through and fetches the config
-            // again.
+            // After any ad was shown, the current choice is dropped so a new one is picked; an
+            // unshown choice is kept. If the list is missing or yields nothing, the code falls
+            // through and fetches the config again.
             if (isShowed) mAdBean = null;
             NLog.i("showed:" + isShowed);
-            if (mAdBeanList != null && mAdBeanList.size() > 0) {
+            if (mAdBean == null && mAdBeanList != null && mAdBeanList.size() > 0) {
                 mAdBean = getAdJob(mAdBeanList, true);
+                isShowed = false;
             }
             if (mAdBean != null) {
                 // Ad SDK calls and dialogs are started on the UI thread, because the config
@@ -586,6 +587,7 @@ public class InterstitialAds extends BaseAds {
                             c_2 adRequest = new c_2.a_2().d();
                             mAdMobInterstitialAd.c(adRequest);
                         }
+                        isShowed = true;
                     } else {
                         initAdMob(false);
                     }

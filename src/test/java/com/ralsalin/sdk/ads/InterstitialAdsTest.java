@@ -272,7 +272,7 @@ public class InterstitialAdsTest {
 
     @Test
     public void adMobAdPreLoadsAndShowsAlsoWhenAskedBeforeArrival() throws Exception {
-        InterstitialAds ads = newAds(ADMOB);
+        InterstitialAds ads = newAds(ADMOB, IMAGE);
         ads.preLoad();
         waitForEvents("received");
         assertTrue(ads.isLoaded());
@@ -281,6 +281,7 @@ public class InterstitialAdsTest {
         ads.showInterstitial();
         waitForEvents("received", "received");
         assertEquals(2, ShadowLog.getLogsForTag("AdMobStandIn").stream().filter(l -> l.msg.startsWith("shown")).count());
+        assertEquals("1003", preLoadPick(ads));
     }
 
     /** Which ad each preLoad took, by category and url. */
@@ -295,8 +296,10 @@ public class InterstitialAdsTest {
     public void categoriesRotateAcrossLoadsAndResetDaily() throws Exception {
         String secondWeb = "{child_cat: 1002, url: 'SERVER/cpc'}";
         InterstitialAds ads = newAds(WEB, IMAGE, CPC, secondWeb);
-        List<String> picks = Arrays.asList(preLoadPick(ads), preLoadPick(ads), preLoadPick(ads), preLoadPick(ads));
-        assertEquals(Arrays.asList("1002/web", "1003", "1005/cpc", "1002/web"), picks);
+        List<String> picks = Arrays.asList(preLoadPick(ads), preLoadPick(ads), preLoadPick(ads));
+        assertEquals(Arrays.asList("1002/web", "1003", "1003"), picks);
+        ads.showInterstitial();
+        assertEquals(Arrays.asList("1005/cpc", "1002/web"), Arrays.asList(preLoadPick(ads), preLoadPick(ads)));
         assertEquals("1003", preLoadPick(newAds(WEB, IMAGE, CPC, secondWeb)));
         activity.getSharedPreferences("paran_sdk", 0).edit().putString("clear_date", "20000101").apply();
         assertEquals("1002/web", preLoadPick(newAds(WEB, IMAGE, CPC, secondWeb)));
