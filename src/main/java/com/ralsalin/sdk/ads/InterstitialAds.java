@@ -6,8 +6,7 @@ import android.os.Build;
 import android.webkit.WebView;
 
 import com.admixer.ads.InterstitialAd;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.f;
+import com.google.android.gms.ads.AdRequest;
 import com.ralsalin.sdk.base.BaseAds;
 import com.ralsalin.sdk.bean.AdsBean;
 import com.ralsalin.sdk.bean.WebAdsBean;
@@ -34,7 +33,7 @@ public class InterstitialAds extends BaseAds {
     private InterstitialDialogView mInterstitialDialogView;
 
     private boolean isShowNow = false;
-    private f mAdMobInterstitialAd;
+    private com.google.android.gms.ads.InterstitialAd mAdMobInterstitialAd;
 
     private boolean isShowed = false;
 
@@ -221,7 +220,7 @@ public class InterstitialAds extends BaseAds {
                     // A show request made before loading finished is completed here on arrival.
                     if (isShowNow) {
                         if (mAdMobInterstitialAd != null) {
-                            mAdMobInterstitialAd.i();
+                            mAdMobInterstitialAd.show();
                         }
                     }
                     if (mAdListener == null) return;
@@ -238,8 +237,8 @@ public class InterstitialAds extends BaseAds {
             // displays the ad as soon as it arrives when this is a show request.
             isShowNow = !isLoad;
             NLog.i("isShow:" + isShowNow);
-            c_2 adRequest = new c_2.a_2().d();
-            mAdMobInterstitialAd.c(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            mAdMobInterstitialAd.loadAd(adRequest);
             // Marked when the request is sent, not when the ad actually appears.
             if (isShowNow) isShowed = true;
         } catch (Exception e) {
@@ -492,7 +491,7 @@ public class InterstitialAds extends BaseAds {
                         isLoaded = true;
                     }
                 } else if (mAdBean.getChild_cat() == 1004) {//admob
-                    if (mAdMobInterstitialAd != null && mAdMobInterstitialAd.b()) isLoaded = true;
+                    if (mAdMobInterstitialAd != null && mAdMobInterstitialAd.isLoaded()) isLoaded = true;
                 } else if (mAdBean.getChild_cat() == 1005) {
                     String html = mAdBean.getHtml();
                     if (html == null || html.equalsIgnoreCase("")) {
@@ -578,14 +577,14 @@ public class InterstitialAds extends BaseAds {
                     initImgAds();
                 } else if (mAdBean.getChild_cat() == 1004) {//admob
                     if (mAdMobInterstitialAd != null) {
-                        if (mAdMobInterstitialAd.b()) {
-                            mAdMobInterstitialAd.i();
+                        if (mAdMobInterstitialAd.isLoaded()) {
+                            mAdMobInterstitialAd.show();
                         } else {
                             // Set before re-requesting so the listener displays the ad when it
                             // arrives.
                             isShowNow = true;
-                            c_2 adRequest = new c_2.a_2().d();
-                            mAdMobInterstitialAd.c(adRequest);
+                            AdRequest adRequest = new AdRequest.Builder().build();
+                            mAdMobInterstitialAd.loadAd(adRequest);
                         }
                         isShowed = true;
                     } else {

@@ -3,7 +3,6 @@ package com.ralsalin.sdk.base;
 import android.app.Activity;
 
 import com.admixer.ads.InterstitialAd;
-import com.google.android.gms.ads.f;
 import com.ralsalin.sdk.callback.InternalAdListener;
 import com.ralsalin.sdk.callback.InterstitialAdListener;
 
@@ -26,13 +25,14 @@ public class BaseAds {
         });
     }
 
-    protected f initInterstitialAdMob(Activity activity, final InterstitialAdListener listener,
-                                      String gAppId, String admobKey) {
-        return new f(gAppId, admobKey, new f.Listener() {
-            @Override
-            public void onLoaded() {
-                listener.onReceivedAd();
-            }
-        });
+    protected com.google.android.gms.ads.InterstitialAd initInterstitialAdMob(Activity activity,
+            final InterstitialAdListener listener, String gAppId, String admobKey) {
+        return new com.google.android.gms.ads.InterstitialAd(gAppId, admobKey,
+                new com.google.android.gms.ads.InterstitialAd.Listener() {
+                    @Override
+                    public void onLoaded() {
+                        listener.onReceivedAd();
+                    }
+                });
     }
 }
